@@ -104,6 +104,7 @@ public class IapPresenter implements BasePresenter {
                                     // report a purchase that was left unconsumed
                                     data = new Data();
                                     data.account = account;
+                                    data.sku = sku;
                                     data.role = "leak";
                                     data.currency = "USD";
                                     data.price = 0;

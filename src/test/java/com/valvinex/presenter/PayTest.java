@@ -8,6 +8,8 @@ import android.app.Instrumentation.ActivityResult;
 
 import com.valvinex.SdkTest;
 import com.valvinex.ValvinexSdk;
+import com.valvinex.config.Config;
+import com.valvinex.stubs.GameServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,20 @@ public class PayTest extends SdkTest {
         ValvinexSdk.getInstance().init(host, sdkCB);
         assertEquals("onPaySuccess gems100 " + orderOf(answer[0]), awaitCall());
         assertFalse(billing.owns("gems100"));
+    }
+
+    @Test
+    public void anOwnedPurchaseTheServerRefusesFailsWithItsSku() throws Exception {
+        logIn("buyer1");
+        billing.markPaid("gems100");
+        ValvinexSdk.getInstance().pay("gems100", "role7", "server1", "ext");
+        buy(new ActivityResult[1]);
+        // a server that no longer knows the token refuses the report
+        server.stop();
+        server = new GameServer(Config.getInstance().getServerUrl(), Config.getInstance().getAppId(), Config.getInstance().getAppKey());
+
+        ValvinexSdk.getInstance().init(host, sdkCB);
+        assertEquals("onPayFailure gems100", awaitCall());
     }
 
     @Test
