@@ -25,7 +25,6 @@ abstract class AccountActivity extends Activity implements AccountView {
         _presenter = new AccountPresenter(this);
         _progressDialog = new ProgressDialog(this);
         _progressDialog.setCancelable(false);
-        _progressDialog.setCanceledOnTouchOutside(false);
     }
 
     protected View findView(String name) {
