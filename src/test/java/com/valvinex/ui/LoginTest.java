@@ -13,6 +13,7 @@ import com.valvinex.SdkTest;
 import com.valvinex.ValvinexSdk;
 import com.valvinex.model.Account;
 import com.valvinex.model.DbModel;
+import com.valvinex.utils.ResourceUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +45,7 @@ public class LoginTest extends SdkTest {
     }
 
     private String tip(String name) {
-        return host.getString(com.valvinex.utils.ResourceUtil.getStringId(host, name));
+        return host.getString(ResourceUtil.getStringId(host, name));
     }
 
     @Test
@@ -134,7 +135,7 @@ public class LoginTest extends SdkTest {
     }
 
     private static View view(View row, String name) {
-        return row.findViewById(com.valvinex.utils.ResourceUtil.getViewId(row.getContext(), name));
+        return row.findViewById(ResourceUtil.getViewId(row.getContext(), name));
     }
 
     @Test
