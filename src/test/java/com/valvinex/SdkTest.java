@@ -47,8 +47,8 @@ public abstract class SdkTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         sdkCB = new ISdkCB() {
             @Override
-            public void onLoginSuccess(long userId, String userName) {
-                calls.add("onLoginSuccess " + userId + " " + userName);
+            public void onLoginSuccess(long userId, String token) {
+                calls.add("onLoginSuccess " + userId + " " + token);
             }
 
             @Override
@@ -57,13 +57,13 @@ public abstract class SdkTest {
             }
 
             @Override
-            public void onPaySuccess(String orderNo, String extData) {
-                calls.add("onPaySuccess " + orderNo + " " + extData);
+            public void onPaySuccess(String sku, String orderNo) {
+                calls.add("onPaySuccess " + sku + " " + orderNo);
             }
 
             @Override
-            public void onPayFailure(String error) {
-                calls.add("onPayFailure " + error);
+            public void onPayFailure(String sku) {
+                calls.add("onPayFailure " + sku);
             }
         };
         ValvinexSdk.getInstance().init(host, sdkCB);
