@@ -50,8 +50,8 @@ public class GameActivity extends Activity {
         callbacks.add(callback);
     }
 
-    public void buy(String productId, String productName, String productDesc) {
-        ValvinexSdk.getInstance().pay(productId, productName, productDesc, "level 3");
+    public void buy(String productId) {
+        ValvinexSdk.getInstance().pay(productId, "role1", "server1", "level 3");
     }
 
     @Override

@@ -46,7 +46,7 @@ public class RunExample {
             screen.findViewById(ResourceUtil.getViewId(screen, "guest")).performClick();
             await(() -> game.callbacks.size() == 1);
 
-            game.buy("gems100", "100 gems", "A bag of gems");
+            game.buy("gems100");
             await(() -> shadowOf(game).getLastIntentSenderRequest() != null);
             ShadowActivity.IntentSenderRequest request = shadowOf(game).getLastIntentSenderRequest();
             request.send();

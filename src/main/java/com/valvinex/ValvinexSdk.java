@@ -52,8 +52,8 @@ public class ValvinexSdk {
         }
     }
 
-    public void pay(String productId, String productName, String productDesc, String extData) {
-        _iapPresenter.pay(productId, productName, productDesc, extData);
+    public void pay(String productId, String roleId, String serverId, String extData) {
+        _iapPresenter.pay(productId, roleId, serverId, extData);
     }
 
     public void destroy() {
