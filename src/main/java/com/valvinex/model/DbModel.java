@@ -79,9 +79,9 @@ public class DbModel {
     }
 
     /**
-     * Returns null when no row has this id. Despite the name, it reads at most one account.
+     * Returns null when no row has this id.
      */
-    public Account getAllAccount(long id) {
+    public Account getAccount(long id) {
         Account account = null;
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         Cursor cursor = db.query("User", null, "id=?", new String[]{"" + id}, null, null, null);

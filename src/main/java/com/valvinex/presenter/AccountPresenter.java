@@ -40,7 +40,7 @@ public class AccountPresenter implements BasePresenter {
         // The account is made the default before it is re-read, so the token passed on comes from
         // the stored record.
         DbModel.getInstance().updateDefaultAccount(accountId);
-        Account account = DbModel.getInstance().getAllAccount(accountId);
+        Account account = DbModel.getInstance().getAccount(accountId);
         // With no SDK callback the view still closes but no welcome is shown.
         if (Global.getInstance().getSdkCB() != null) {
             Global.getInstance().getSdkCB().onLoginSuccess(account.getId(), account.getToken());

@@ -54,8 +54,8 @@ public class DbModelTest {
         List<Account> accounts = db.getAllAccounts();
         assertEquals(1, accounts.size());
         assertEquals(1, accounts.get(0).getId());
-        assertNull(db.getAllAccount(2));
-        assertTrue(db.getAllAccount(1) != null);
-        assertFalse(db.getAllAccount(1).isDefaultAccount());
+        assertNull(db.getAccount(2));
+        assertTrue(db.getAccount(1) != null);
+        assertFalse(db.getAccount(1).isDefaultAccount());
     }
 }
