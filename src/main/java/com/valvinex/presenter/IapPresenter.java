@@ -299,11 +299,10 @@ public class IapPresenter implements BasePresenter {
         skuList.add(data.sku);
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-        Bundle skuDetails = null;
         try {
             // Asks Play for the details of this one sku, which also confirms the product exists on
             // Google.
-            skuDetails = _service.getSkuDetails(3, Global.getInstance().getRootActivity().getPackageName(), "inapp", querySkus);
+            Bundle skuDetails = _service.getSkuDetails(3, Global.getInstance().getRootActivity().getPackageName(), "inapp", querySkus);
             int response = skuDetails.getInt("RESPONSE_CODE");
             Log.d("Valvinex", querySkus.toString());
             Log.d("Valvinex", skuDetails.toString());

@@ -68,12 +68,10 @@ class PreferenceUris {
         }
 
         public Uri build() {
-            Uri uri = null;
-            Uri.Builder builder = null;
             // 先判断是否为备份数据
             Uri base = backup ? backupUri : userUri;
 
-            builder = base.buildUpon();
+            Uri.Builder builder = base.buildUpon();
             // A null segment is skipped, so an unset first segment leaves the last segment
             // directly after the base path.
             if (firstSegment != null) {
@@ -87,8 +85,7 @@ class PreferenceUris {
             if (type != PreferenceItem.DataType.UNDEFINED) {
                 builder.appendQueryParameter("backup", PreferenceItem.DataType.USER.equals(type) ? "true" : "false");
             }
-            uri = builder.build();
-            return uri;
+            return builder.build();
         }
     }
 
